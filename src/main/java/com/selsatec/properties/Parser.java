@@ -142,6 +142,7 @@ class Parser {
      */
     private String parseString() {
         StringBuffer buffer = new StringBuffer();
+        int start = position;
         for (position++; position < text.length(); position++) {
             char c = text.charAt(position);
             if (c == '"') {
@@ -158,6 +159,7 @@ class Parser {
             }
             buffer.append(c);
         }
+        position = start;
         throw error("Unterminated string");
     }
     
