@@ -77,14 +77,4 @@ public class FactoryTest {
             }
         }
     }
-
-    @Test
-    public void writesTextThatBuildsTheSameObject() {
-        Object value = MapPropertiesTest.read("x = *com.selsatec.properties.FactoryTest$Sample("
-                + "\"q \\\"t\\\"\" 5 [ 1 2 ] [ \"b\" ])").getMap().get("x");
-        String text = value.toString();
-        assertTrue(text, text.startsWith("*com.selsatec.properties.FactoryTest$Sample(\n    \"q \\\"t\\\"\"\n"));
-        MapProperties again = MapPropertiesTest.read("x = " + text);
-        assertEquals("q \"t\"5.0[1, 2][b]", again.get("x").toString());
-    }
 }

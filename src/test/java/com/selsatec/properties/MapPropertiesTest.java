@@ -129,14 +129,18 @@ public class MapPropertiesTest {
     @Test
     public void writesTextThatReadsBack() {
         MapProperties properties = read("text = \"a \\\"b\\\"\\n\\tc\\\\\" number = 1.0E-4 "
-                + "map = { flag = false } list = [ 1 [ null ] ]");
+                + "map = { flag = false } list = [ 1 [ null ] ] "
+                + "sample = *com.selsatec.properties.FactoryTest$Sample(\"s\" 5 [ 1 2 ] [ \"b\" ])");
         String text = properties.toString();
         assertTrue(text, text.contains("\n    text = \"a \\\"b\\\"\\n\\tc\\\\\"\n"));
+        assertEquals("*com.selsatec.properties.FactoryTest$Sample(\n    \"s\"\n    5\n    [\n        1\n"
+                + "        2\n    ]\n    [\n        \"b\"\n    ]\n)\n", properties.getMap().get("sample").toString());
         assertTrue(text, text.contains("\n    map = {\n        flag = false\n    }\n"));
         MapProperties again = (MapProperties)read("copy = " + text).get("copy");
         assertEquals(properties.getMap().keySet(), again.getMap().keySet());
         assertEquals("a \"b\"\n\tc\\", again.get("text"));
         assertEquals(properties.get("number"), again.get("number"));
+        assertEquals("s5.0[1, 2][b]", again.get("sample").toString());
         assertEquals(again.toString(), text);
     }
 }
