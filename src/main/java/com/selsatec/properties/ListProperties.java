@@ -102,11 +102,11 @@ public class ListProperties extends AbstractList implements Properties {
      */
     public void write(Writer inoutWriter) {
         inoutWriter.append("[\n");
+        inoutWriter.increaseIndentation();
         for (int i = 0; i < list.size(); i++) {
-            inoutWriter.increaseIndentation();
             inoutWriter.write(list.get(i));
-            inoutWriter.decreaseIndentation();
         }
+        inoutWriter.decreaseIndentation();
         inoutWriter.appendIndentation();
         inoutWriter.append("]\n");
     }
