@@ -7,7 +7,6 @@ import static org.junit.Assert.fail;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.io.FileWriter;
 import java.net.URL;
 
 import org.junit.Rule;
@@ -32,10 +31,7 @@ public class DataSourceTest {
 
     @Test
     public void readsFilesUrlsAndResources() throws Exception {
-        File file = folder.newFile("source.eva");
-        FileWriter writer = new FileWriter(file);
-        writer.write("origin = \"file\"\n");
-        writer.close();
+        File file = MapPropertiesTest.write(folder.newFile("source.eva"), "origin = \"file\"\n");
         DataSource[] sources = {
             new DataSource("file://" + file.getAbsolutePath()),
             new DataSource(file.getAbsolutePath()),

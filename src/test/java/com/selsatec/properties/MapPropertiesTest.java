@@ -27,12 +27,11 @@ public class MapPropertiesTest {
         return new MapProperties(new ByteArrayInputStream(inText.getBytes()));
     }
 
-    File file(String inText) throws Exception {
-        File file = folder.newFile();
-        FileWriter writer = new FileWriter(file);
+    static File write(File inoutFile, String inText) throws Exception {
+        FileWriter writer = new FileWriter(inoutFile);
         writer.write(inText);
         writer.close();
-        return file;
+        return inoutFile;
     }
 
     @Test
@@ -41,7 +40,7 @@ public class MapPropertiesTest {
                 + "double = 1.0E-4\nflag = true\nnothing = null\n"
                 + "map = { key = \"value\" }\nlist = [ 1 \"two\" ]\n";
         MapProperties[] all = {
-            new MapProperties(new DataSource(file(text))), read(text)
+            new MapProperties(new DataSource(write(folder.newFile(), text))), read(text)
         };
         for (int i = 0; i < all.length; i++) {
             MapProperties properties = all[i];
@@ -59,7 +58,7 @@ public class MapPropertiesTest {
 
     @Test
     public void syntaxErrorsNameSourceAndLine() throws Exception {
-        File file = file("a = 1\n\nb 2\n");
+        File file = write(folder.newFile(), "a = 1\n\nb 2\n");
         String[][] cases = {
             {"a = 1\nb = \"open\n", "line 2"},
             {"a = {\n b = 1\n", "line 3"},
@@ -83,7 +82,7 @@ public class MapPropertiesTest {
 
     @Test
     public void resolvesPlaceholdersParentsAndSources() throws Exception {
-        File included = file("origin = \"file\"");
+        File included = write(folder.newFile(), "origin = \"file\"");
         MapProperties properties = read("name = \"eva\" greeting = \"hi ${name}, ${name}\"\n"
                 + "open = \"${name\" missing = \"${none}\" level = 1\n"
                 + "inner = { level = 2 up = \"${.level}\" own = \"${level}\" inherited = \"${name}\" }\n"
