@@ -274,9 +274,9 @@ class Context {
             throw new NullPointerException("Properties is null.");
         }
         properties = inProperties;
-        if (isDebug()) {
-            currentKeys = new ArrayList();
-        }
+        // Allocated even without debugging, since isDebug is asked again on every lookup and
+        // the level may be lowered after the context was created.
+        currentKeys = new ArrayList();
     }
     
     /**

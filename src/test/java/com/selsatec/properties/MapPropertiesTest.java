@@ -114,9 +114,16 @@ public class MapPropertiesTest {
     public void recursiveReferencesAreReportedWhenDebugging() {
         Logger logger = Logger.getLogger("com.selsatec.properties");
         Level level = logger.getLevel();
+        Context before = new Context(read("a = \"${b}\" b = \"${a}\""));
         logger.setLevel(Level.FINE);
         try {
             read("a = \"${b}\" b = \"${a}\"").get("a");
+            fail();
+        } catch (PropertiesException e) {
+            assertEquals("Recursive references: a > b > a", e.getMessage());
+        }
+        try {
+            before.lookup("a");
             fail();
         } catch (PropertiesException e) {
             assertEquals("Recursive references: a > b > a", e.getMessage());
