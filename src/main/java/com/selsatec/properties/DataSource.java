@@ -73,11 +73,11 @@ public class DataSource {
             try {
                 // The base is the parent directory, in canonical form where possible; if that
                 // fails the plain parent path is used after a warning.
-                return new File(file.getParent()).getCanonicalFile();
+                return new File(file.getAbsoluteFile().getParent()).getCanonicalFile();
             } catch (IOException e) {
                 Log.instance().warning("Cannot resolve canonical form of \""
-                        + file.getParent() + "\": " + e.getMessage());
-                return new File(file.getParent());
+                        + file.getAbsoluteFile().getParent() + "\": " + e.getMessage());
+                return new File(file.getAbsoluteFile().getParent());
             }
         }
         

@@ -41,6 +41,7 @@ public class DataSourceTest {
             assertEquals("origin = \"file\"", firstLine(sources[i]));
         }
         assertEquals(folder.getRoot().getCanonicalFile(), sources[1].getDelegateBase());
+        assertEquals(new File("").getCanonicalFile(), new DataSource("pom.xml").getDelegateBase());
         assertEquals(sources[0], sources[2]);
         assertEquals(sources[0].hashCode(), sources[2].hashCode());
         assertEquals("\"file://" + file.getAbsolutePath() + '"', sources[2].toString());
