@@ -151,7 +151,12 @@ public class Factory implements Replaceable {
         // order, so which of several matching overloads is taken is not defined.
         for (int i = 0; i < constructors.length; i++) {
             Class[] parameterTypes = constructors[i].getParameterTypes();
-            if (matches(parameterTypes, inoutArguments)) {
+            // Each constructor converts a copy, so a rejected one leaves the arguments unchanged.
+            Object[] converted = inoutArguments == null ? null : (Object[])inoutArguments.clone();
+            if (matches(parameterTypes, converted)) {
+                if (converted != null) {
+                    System.arraycopy(converted, 0, inoutArguments, 0, converted.length);
+                }
                 return constructors[i];
             }
         }
@@ -218,8 +223,8 @@ public class Factory implements Replaceable {
                 }
                 
                 // Numbers are converted in place: an Integer 3 for a double parameter becomes 3.0,
-                // a Long 300 for a byte becomes 44. A converted value stays in the array even if a
-                // later parameter rejects this constructor.
+                // a Long 300 for a byte becomes 44. findConstructor keeps the converted values only
+                // for the constructor that matches.
                 if (Number.class.isInstance(inoutObjects[i])) {
                     Number number = (Number)inoutObjects[i];
                     if (inClasses[i] == int.class) {
@@ -286,6 +291,13 @@ public class Factory implements Replaceable {
                 Class type = target.getComponentType();
                 if (list instanceof ListProperties) {
                     inoutArguments[i] = ((ListProperties)list).toArray(type);
+                } else if (type.isPrimitive()) {
+                    // A primitive array is no Object[], so its elements are unwrapped one by one.
+                    Object array = Array.newInstance(type, list.size());
+                    for (int j = 0; j < list.size(); j++) {
+                        Array.set(array, j, list.get(j));
+                    }
+                    inoutArguments[i] = array;
                 } else {
                     // Elements that do not fit the component type cause an ArrayStoreException.
                     inoutArguments[i] = list.toArray((Object[])Array.newInstance(type, list.size()));

@@ -15,10 +15,23 @@ import org.junit.Test;
  */
 public class FactoryTest {
     /**
-     * Has one constructor with a primitive and an object array.
+     * Has one constructor with a primitive and an object array, and narrowing overloads
+     * declared on both sides of one that takes two longs.
      */
     public static class Sample {
         private String text;
+
+        public Sample(byte inByte, String inName) {
+            text = "byte";
+        }
+
+        public Sample(long inFirst, long inSecond) {
+            text = inFirst + "," + inSecond;
+        }
+
+        public Sample(short inShort, String inName) {
+            text = "short";
+        }
 
         public Sample(String inName, double inRate, long[] inNumbers, String[] inNames) {
             text = inName + inRate + Arrays.toString(inNumbers) + Arrays.toString(inNames);
@@ -35,10 +48,14 @@ public class FactoryTest {
                 + "sample = \"com.selsatec.properties.FactoryTest$Sample\"\n"
                 + "buffer = *java.lang.StringBuffer(\"x${name}\")\n"
                 + "long = *java.lang.Long(7)\n"
-                + "built = *${sample}(\"${name}\" 2 [ 1 3000000000 ] [ \"a\" \"${name}\" ])");
+                + "built = *${sample}(\"${name}\" 2 [ 1 3000000000 ] [ \"a\" \"${name}\" ])\n"
+                + "fromList = *${sample}(\"l\" 1 *java.util.ArrayList([ 4 5 ]) [ ])\n"
+                + "pair = *${sample}(70000 2)");
         assertEquals("xn", properties.get("buffer").toString());
         assertEquals(new Long(7), properties.get("long"));
         assertEquals("n2.0[1, 3000000000][a, n]", properties.get("built").toString());
+        assertEquals("l1.0[4, 5][]", properties.get("fromList").toString());
+        assertEquals("70000,2", properties.get("pair").toString());
     }
 
     @Test
