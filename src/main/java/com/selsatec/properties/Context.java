@@ -15,7 +15,7 @@ import java.util.logging.Level;
  * The Context instance holds the loaded properties with context
  * chaining.<br>
  * <br>
- * If the context is set up in the <i>debug</i> stage, recursive 
+ * If the <i>debug</i> stage holds when a key is looked up, recursive 
  * references are checked and handled here.
  */
 class Context {
