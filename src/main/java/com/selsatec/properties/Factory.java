@@ -152,7 +152,7 @@ public class Factory implements Replaceable {
         for (int i = 0; i < constructors.length; i++) {
             Class[] parameterTypes = constructors[i].getParameterTypes();
             // Each constructor converts a copy, so a rejected one leaves the arguments unchanged.
-            Object[] converted = inoutArguments == null ? null : (Object[])inoutArguments.clone();
+            Object[] converted = inoutArguments == null ? null : inoutArguments.clone();
             if (matches(parameterTypes, converted)) {
                 if (converted != null) {
                     System.arraycopy(converted, 0, inoutArguments, 0, converted.length);
@@ -225,7 +225,7 @@ public class Factory implements Replaceable {
                 // Numbers are converted in place: an Integer 3 for a double parameter becomes 3.0,
                 // a Long 300 for a byte becomes 44. findConstructor keeps the converted values only
                 // for the constructor that matches.
-                if (Number.class.isInstance(inoutObjects[i])) {
+                if (inoutObjects[i] instanceof Number) {
                     Number number = (Number)inoutObjects[i];
                     if (inClasses[i] == int.class) {
                         inoutObjects[i] = new Integer(number.intValue());
