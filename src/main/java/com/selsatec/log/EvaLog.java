@@ -227,7 +227,6 @@ public class EvaLog {
         }
         
         Logger logger;
-        String resourceBundleName;
         if (bundleName == null) {
             logger = Logger.getLogger(packageName);
             if (DEFAULT_LOGGER.isLoggable(Level.FINE)) {
@@ -239,7 +238,7 @@ public class EvaLog {
             // "messages" gives "com.acme.messages". Logger.getLogger throws
             // MissingResourceException if it cannot be found, and IllegalArgumentException if the
             // logger already has a different bundle.
-            resourceBundleName = packageName + '.' + bundleName;
+            String resourceBundleName = packageName + '.' + bundleName;
             logger = Logger.getLogger(packageName, resourceBundleName);
             if (DEFAULT_LOGGER.isLoggable(Level.FINE)) {
                 DEFAULT_LOGGER.log(Level.FINE, "Logger for package \"" 
