@@ -30,7 +30,7 @@ import org.junit.rules.TemporaryFolder;
 import com.selsatec.properties.MapProperties;
 
 /**
- * Loggers configured from eva text (jobs 6, 7 and 8).
+ * Loggers configured from eva text.
  */
 public class EvaLogTest {
     /**

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Data sources of every kind (job 5).
+ * Data sources of every kind.
  */
 public class DataSourceTest {
     @Rule

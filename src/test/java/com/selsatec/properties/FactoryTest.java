@@ -11,7 +11,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * Building objects from factories (job 3).
+ * Building objects from factories.
  */
 public class FactoryTest {
     /**

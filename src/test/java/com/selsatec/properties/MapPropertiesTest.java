@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Reading, resolving and writing eva text (jobs 1, 2 and 4).
+ * Reading, resolving and writing eva text.
  */
 public class MapPropertiesTest {
     @Rule
