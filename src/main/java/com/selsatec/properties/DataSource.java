@@ -70,14 +70,15 @@ public class DataSource {
          * @see com.selsatec.properties.DataSource.Delegate#getBase()
          */
         public Object getBase() {
+            String parent = file.getAbsoluteFile().getParent();
             try {
                 // The base is the parent directory, in canonical form where possible; if that
                 // fails the plain parent path is used after a warning.
-                return new File(file.getAbsoluteFile().getParent()).getCanonicalFile();
+                return new File(parent).getCanonicalFile();
             } catch (IOException e) {
                 Log.instance().warning("Cannot resolve canonical form of \""
-                        + file.getAbsoluteFile().getParent() + "\": " + e.getMessage());
-                return new File(file.getAbsoluteFile().getParent());
+                        + parent + "\": " + e.getMessage());
+                return new File(parent);
             }
         }
         
